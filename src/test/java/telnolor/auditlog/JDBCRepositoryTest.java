@@ -197,6 +197,22 @@ public class JDBCRepositoryTest<DS extends DataSource, R extends LogSearchableRe
 		Assert.assertTrue(result.getDuration() < 1000 && result.getDuration() > 0);
 	}
 
+	@Test
+	public void testFilterAndLatestEntry() throws TelnolorStringprepException, RepositoryException {
+		JID user1 = JID.jidInstance(UUID.randomUUID().toString(), UUID.randomUUID().toString() + ".test.com", "res-1");
+		Entry.Builder builder = new Entry.Builder().withUserJID(user1).ofType("auth")
+				.withConnectionId(JID.jidInstance("c2s@node1.test.com/" + randomIP() + "_5222_" + randomIP() + "_34694"));
+		repo.append(builder.ofSubtype("success").build());
+		Assert.assertEquals(1, repo.getConnectedUsers(user1.getDomain(), "res-1").size());
+		Assert.assertEquals(0, repo.getConnectedUsers(user1.getDomain(), "res-2").size());
+
+		repo.append(builder.ofSubtype("disconnected").build());
+		Assert.assertEquals(0, repo.getConnectedUsers(user1.getDomain(), null).size());
+		Assert.assertEquals(0, repo.getActiveConnections(user1.getBareJID()).size());
+		Assert.assertEquals(1, repo.getDisconnectedUsers(user1.getDomain(), "res-1").size());
+		Assert.assertEquals(0, repo.getDisconnectedUsers(user1.getDomain(), "res-2").size());
+	}
+
 
 	@Override
 	protected Class<? extends DataSourceAware> getDataSourceAwareIfc() {
