@@ -220,7 +220,7 @@ public class JDBCRepositoryTest<DS extends DataSource, R extends LogSearchableRe
 	}
 
 	private String randomIP() {
-		return ("" + random(256) + "." + random(256) + "." + random(256) + "." + random(256));
+		return random(256) + "." + random(256) + "." + random(256) + "." + random(256);
 	}
 
 	private String random(int mask) {
