@@ -223,9 +223,9 @@ public class JDBCRepositoryTest<DS extends DataSource, R extends LogSearchableRe
 		return random(256) + "." + random(256) + "." + random(256) + "." + random(256);
 	}
 
-	private String random(int mask) {
-		// Gives 0..255 for mask 256. Math.abs(Integer.MIN_VALUE) stays negative, but that value
+	private String random(int bound) {
+		// Gives 0..255 for bound 256. Math.abs(Integer.MIN_VALUE) stays negative, but that value
 		// divides evenly by 256, so it gives 0 rather than a negative octet.
-		return "" + (Math.abs(random.nextInt()) % mask);
+		return "" + (Math.abs(random.nextInt()) % bound);
 	}
 }
